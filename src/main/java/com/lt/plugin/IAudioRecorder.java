@@ -1,7 +1,7 @@
 package com.lt.plugin;
 
 import pluginbase.IPlugin;
-import pluginbase.ResultCallback;
+import core.ResultCallback;
 
 import android.app.Activity;
 

@@ -1,9 +1,9 @@
 package com.lt.plugin;
 
-import pluginbase.BiCallback;
+import core.BiCallback;
 import pluginbase.IPlugin;
-import pluginbase.PluginHost;
-import pluginbase.ResultCallback;
+import core.HostActivity;
+import core.ResultCallback;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,9 +16,9 @@ import scanner.ScanConfig;
 public interface IScan extends IPlugin {
 
     /**
-     * errorListener is given back the same PluginHost and success callback.
+     * errorListener is given back the same HostActivity and success callback.
      */
-    void scanQrCode(PluginHost options, ScanConfig config, ResultCallback<String> successListener, BiCallback<PluginHost, ResultCallback<String>> errorListener);
+    void scanQrCode(HostActivity options, ScanConfig config, ResultCallback<String> successListener, BiCallback<HostActivity, ResultCallback<String>> errorListener);
 
     /**
      * Decodes a code from a Bitmap and returns the text synchronously.

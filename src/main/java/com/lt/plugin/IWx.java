@@ -1,6 +1,6 @@
 package com.lt.plugin;
 
-import pluginbase.BiCallback;
+import core.BiCallback;
 import pluginbase.IPlugin;
 
 import android.content.Context;

@@ -3,7 +3,7 @@ package com.lt.plugin.ble;
 import core.BiCallback;
 import core.CallbackHelper;
 import core.HostActivity;
-import core.JsonHelper;
+import core.JsonUtils;
 import core.PluginCallback;
 import core.ResultCallback;
 
@@ -104,7 +104,7 @@ public class Ble implements IBle {
      * here is only logged and no reply is sent.
      */
     public void connect(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateDeviceArgs(deviceArgs, callback))
             return;
 
@@ -136,7 +136,7 @@ public class Ble implements IBle {
      * connection existed for the address.
      */
     public void disconnect(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateDeviceArgs(deviceArgs, callback))
             return;
 
@@ -152,7 +152,7 @@ public class Ble implements IBle {
     }
 
     public void isConnected(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateDeviceArgs(deviceArgs, callback))
             return;
 
@@ -166,7 +166,7 @@ public class Ble implements IBle {
      * once.
      */
     public void discoverServices(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateDeviceArgs(deviceArgs, callback))
             return;
 
@@ -188,7 +188,7 @@ public class Ble implements IBle {
      * here.
      */
     public void discoverCharacteristics(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateServiceArgs(deviceArgs, callback))
             return;
 
@@ -218,7 +218,7 @@ public class Ble implements IBle {
      * descriptors.
      */
     public void discoverDescriptors(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateCharacteristicArgs(deviceArgs, callback))
             return;
 
@@ -331,7 +331,7 @@ public class Ble implements IBle {
      * another read of the same UUID replaces it.
      */
     public void read(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateCharacteristicArgs(deviceArgs, callback))
             return;
 
@@ -374,7 +374,7 @@ public class Ble implements IBle {
      * lookup. Results are routed and kept exactly as in read.
      */
     public void write(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateCharacteristicArgs(deviceArgs, callback))
             return;
 
@@ -434,7 +434,7 @@ public class Ble implements IBle {
      * this callback is either an error or a notification payload.
      */
     public void setNotify(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateCharacteristicArgs(deviceArgs, callback))
             return;
 
@@ -485,7 +485,7 @@ public class Ble implements IBle {
      * address is pending.
      */
     public void requestMtu(JSONObject data, HostActivity host, PluginCallback callback) {
-        BleArgs deviceArgs = JsonHelper.fromJson(data.toString(), BleArgs.class);
+        BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
         if (validateDeviceArgs(deviceArgs, callback))
             return;
 

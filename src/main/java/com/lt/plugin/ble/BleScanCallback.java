@@ -1,7 +1,7 @@
 package com.lt.plugin.ble;
 
-import pluginbase.CallbackListener;
-import pluginbase.PluginUtils;
+import core.PluginCallback;
+import core.CallbackHelper;
 
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -25,7 +25,7 @@ public class BleScanCallback extends ScanCallback {
     /**
      * 扫描事件监听
      */
-    private CallbackListener listener = null;
+    private PluginCallback listener = null;
     /**
      * 扫描到的蓝牙设备
      */
@@ -66,7 +66,7 @@ public class BleScanCallback extends ScanCallback {
             //保存到devices中
             devices.put(result.getDevice().getAddress(), device);
             // Sends the full device array, not just the new device.
-            PluginUtils.sendCallback(0, devicesToJson().toString(), listener, true);
+            CallbackHelper.resultKeep(0, devicesToJson().toString(), listener, true);
         }
     }
 
@@ -113,7 +113,7 @@ public class BleScanCallback extends ScanCallback {
      *
      * @param listener 监听(通过该对象向前端返回数据)
      */
-    void setListener(CallbackListener listener) {
+    void setListener(PluginCallback listener) {
         this.listener = listener;
     }
 }

@@ -1,7 +1,7 @@
 package com.lt.plugin.ble;
 
 import core.CallbackHelper;
-import core.JsonHelper;
+import core.JsonUtils;
 import core.PluginCallback;
 
 import android.bluetooth.BluetoothGatt;
@@ -139,7 +139,7 @@ class GattCallback extends BluetoothGattCallback {
         // request fails.
         PluginCallback callback = this.ble.mtuCallbacks.remove(deviceUuid);
         if (callback != null) {
-            CallbackHelper.result(status == BluetoothGatt.GATT_SUCCESS ? 0 : 1, JsonHelper.toJson(JsonHelper.mapBuilder(2)
+            CallbackHelper.result(status == BluetoothGatt.GATT_SUCCESS ? 0 : 1, JsonUtils.toJson(JsonUtils.builder(2)
                             .put("mtu", mtu)
                             .put("status", status)
                             .build()),

@@ -1,8 +1,8 @@
 package com.lt.plugin.uapp;
 
 import core.PluginCallback;
-import core.PluginContext;
-import core.Results;
+import core.HostActivity;
+import core.CallbackHelper;
 import core.JsonUtils;
 
 import android.app.Application;
@@ -14,8 +14,6 @@ import com.lt.plugin.IUApp;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
-
-import config.Keys;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -53,10 +51,10 @@ public class UApp implements IUApp {
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
     }
 
-    public void onEvent(JSONObject arg, PluginContext context, PluginCallback callback) {
+    public void onEvent(JSONObject arg, HostActivity context, PluginCallback callback) {
         String eventName = arg.optString("name");
         if (TextUtils.isEmpty(eventName)) {
-            Results.reply(1, "缺少 name 参数", callback);
+            CallbackHelper.result(1, "缺少 name 参数", callback);
             return;
         }
 
@@ -78,10 +76,10 @@ public class UApp implements IUApp {
             MobclickAgent.onEvent(context, eventName, event);
         }
 
-        Results.replySuccess("", callback);
+        CallbackHelper.success("", callback);
     }
 
-    public void getDeviceInfo(JSONObject arg, PluginContext context, PluginCallback callback) {
+    public void getDeviceInfo(JSONObject arg, HostActivity context, PluginCallback callback) {
         Map<String, String> map = new HashMap<>(2);
         // A null context returns an empty map. If the lookup throws, any entries already put (for
         // example device_id without mac) are still returned.
@@ -94,13 +92,13 @@ public class UApp implements IUApp {
                 e.printStackTrace();
             }
         }
-        Results.replyMap(map, callback);
+        CallbackHelper.success(JsonUtils.toJson(map), callback);
     }
 
-    public void getChannel(JSONObject arg, PluginContext context, PluginCallback callback) {
+    public void getChannel(JSONObject arg, HostActivity context, PluginCallback callback) {
         // The channel comes from a string resource, not from the SDK.
-        Results.replyMap(JsonUtils.builder(1)
-                .put("channel", context.getString(Keys.NAME))
-                .build(), callback);
+        CallbackHelper.success(JsonUtils.toJson(JsonUtils.builder(1)
+                .put("channel", context.getString(AppKeys.CHANNEL))
+                .build()), callback);
     }
 }

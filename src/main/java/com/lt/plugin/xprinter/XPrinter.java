@@ -1,10 +1,10 @@
 package com.lt.plugin.xprinter;
 
 import core.IPrinter;
-import core.Callback;
-import core.Results;
+import core.ResultCallback;
+import core.CallbackHelper;
 import core.PluginCallback;
-import core.PluginContext;
+import core.HostActivity;
 import core.JsonUtils;
 
 import android.content.ComponentName;
@@ -79,7 +79,7 @@ public class XPrinter implements IPrinter {
      * The reply code is 0 when binding succeeded and 1 otherwise.
      */
     private static void reportInitResult(PluginCallback callback, Boolean b) {
-        Results.reply(b ? 0 : 1, "", callback);
+        CallbackHelper.result(b ? 0 : 1, "", callback);
     }
 
     /**
@@ -90,7 +90,7 @@ public class XPrinter implements IPrinter {
         if (b) {
             binder.ConnectBtPort(arg.address, createTaskCallback(c, true));
         } else {
-            Results.reply(1, "bind to service failed", c);
+            CallbackHelper.result(1, "bind to service failed", c);
         }
     }
 
@@ -98,15 +98,15 @@ public class XPrinter implements IPrinter {
         if (b) {
             binder.ConnectNetPort(arg.address, arg.port, createTaskCallback(c, true));
         } else {
-            Results.reply(1, "bind to service failed", c);
+            CallbackHelper.result(1, "bind to service failed", c);
         }
     }
 
-    private void onUsbPortBound(PluginContext context, PortAddress arg, PluginCallback c, Boolean b) {
+    private void onUsbPortBound(HostActivity context, PortAddress arg, PluginCallback c, Boolean b) {
         if (b) {
             binder.ConnectUsbPort(context, arg.address, createTaskCallback(c, true));
         } else {
-            Results.reply(1, "bind to service failed", c);
+            CallbackHelper.result(1, "bind to service failed", c);
         }
     }
 
@@ -114,7 +114,7 @@ public class XPrinter implements IPrinter {
      * Each call unbinds any earlier connection first, so only one binding is held at a time. The
      * application context keeps the binding independent of the caller's lifecycle.
      */
-    private void bindPrinterService(Context context, final Callback<Boolean> callback) {
+    private void bindPrinterService(Context context, final ResultCallback<Boolean> callback) {
         Context appContext = context.getApplicationContext();
         if (serviceConnection != null) {
             appContext.unbindService(serviceConnection);
@@ -128,28 +128,28 @@ public class XPrinter implements IPrinter {
                 binder = null;
                 // This can run after an earlier true, so the same caller callback may receive a
                 // second, failing reply.
-                callback.accept(false);
+                callback.onResult(false);
                 Log.e("XPrinter", "onServiceDisconnected");
             }
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 binder = (IMyBinder) service;
-                callback.accept(true);
+                callback.onResult(true);
                 Log.d("XPrinter", "onServiceConnected");
             }
 
             @Override
             public void onBindingDied(ComponentName name) {
                 binder = null;
-                callback.accept(false);
+                callback.onResult(false);
                 Log.e("XPrinter", "onBindingDied");
             }
 
             @Override
             public void onNullBinding(ComponentName name) {
                 binder = null;
-                callback.accept(false);
+                callback.onResult(false);
                 Log.e("XPrinter", "onNullBinding");
             }
         };
@@ -169,12 +169,12 @@ public class XPrinter implements IPrinter {
 
         for (CmdList.Cmd cmd : arg.cmds) {
             if (cmd == null) {
-                Results.reply(1, "不应存在 null 参数", callback);
+                CallbackHelper.result(1, "不应存在 null 参数", callback);
                 return;
             }
 
             if (TextUtils.isEmpty(cmd.cmd)) {
-                Results.reply(1, "指令名称不能为空", callback);
+                CallbackHelper.result(1, "指令名称不能为空", callback);
                 return;
             }
 
@@ -203,7 +203,7 @@ public class XPrinter implements IPrinter {
             }
 
             if (method == null) {
-                Results.reply(1, "包含 " + paramCount + " 个参数的 " + cmd.cmd +
+                CallbackHelper.result(1, "包含 " + paramCount + " 个参数的 " + cmd.cmd +
                         " 指令不存在，请注意区分大小写。", callback);
                 return;
             }
@@ -267,7 +267,7 @@ public class XPrinter implements IPrinter {
                     cmd.arg[i] = paramValue;
                 } catch (Exception ce) {
                     ce.printStackTrace();
-                    Results.reply(1, cmd.cmd + " 指令的参数 " + paramValue +
+                    CallbackHelper.result(1, cmd.cmd + " 指令的参数 " + paramValue +
                             " 转换为 " + paramType + " 出错", callback);
                     return;
                 }
@@ -285,7 +285,8 @@ public class XPrinter implements IPrinter {
                 dataList.add(b);
             } catch (Exception e) {
                 e.printStackTrace();
-                Results.reply(1, cmd.cmd + " 指令执行出错：" + e.getLocalizedMessage(), callback);
+                CallbackHelper.result(1, cmd.cmd + " 指令执行出错：" + e.getLocalizedMessage(), callback);
+                return;
             }
         }
 
@@ -305,12 +306,12 @@ public class XPrinter implements IPrinter {
                     connected = true;
                 }
 
-                Results.reply(0, "", callback);
+                CallbackHelper.result(0, "", callback);
             }
 
             @Override
             public void OnFailed() {
-                Results.reply(2, "failed", callback);
+                CallbackHelper.result(2, "failed", callback);
             }
         };
     }
@@ -334,7 +335,7 @@ public class XPrinter implements IPrinter {
     private boolean checkInitialized(PluginCallback callback) {
         boolean failed = binder == null;
         if (failed) {
-            Results.reply(2, "没有成功调用 init 初始化", callback);
+            CallbackHelper.result(2, "没有成功调用 init 初始化", callback);
         }
         return failed;
     }
@@ -342,12 +343,12 @@ public class XPrinter implements IPrinter {
     private boolean checkConnected(PluginCallback callback) {
         boolean failed = !connected;
         if (failed) {
-            Results.reply(2, "没有成功连接设备", callback);
+            CallbackHelper.result(2, "没有成功连接设备", callback);
         }
         return failed;
     }
 
-    public void checkLinkedState(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void checkLinkedState(JSONObject args, HostActivity context, PluginCallback callback) {
 
         if (checkInitialized(callback)) {
             return;
@@ -357,7 +358,7 @@ public class XPrinter implements IPrinter {
         binder.CheckLinkedState(taskCallback);
     }
 
-    public void connectBtPort(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void connectBtPort(JSONObject args, HostActivity context, PluginCallback callback) {
 
         // If parsing yields null, nothing is replied.
         PortAddress arg = JsonUtils.fromJson(args.toString(), PortAddress.class);
@@ -369,7 +370,7 @@ public class XPrinter implements IPrinter {
         bindPrinterService(context, b -> onBtPortBound(arg, callback, b));
     }
 
-    public void connectNetPort(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void connectNetPort(JSONObject args, HostActivity context, PluginCallback callback) {
         NetPort arg = JsonUtils.fromJson(args.toString(), NetPort.class);
         if (arg == null) {
             return;
@@ -377,7 +378,7 @@ public class XPrinter implements IPrinter {
         bindPrinterService(context, b -> onNetPortBound(arg, callback, b));
     }
 
-    public void connectUsbPort(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void connectUsbPort(JSONObject args, HostActivity context, PluginCallback callback) {
         PortAddress arg = JsonUtils.fromJson(args.toString(), PortAddress.class);
         if (arg == null) {
             return;
@@ -385,7 +386,7 @@ public class XPrinter implements IPrinter {
         bindPrinterService(context, b -> onUsbPortBound(context, arg, callback, b));
     }
 
-    public void disconnectCurrentPort(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void disconnectCurrentPort(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -394,7 +395,7 @@ public class XPrinter implements IPrinter {
         binder.DisconnectCurrentPort(taskCallback);
     }
 
-    public void disconnectNetPort(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void disconnectNetPort(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -403,22 +404,22 @@ public class XPrinter implements IPrinter {
         binder.DisconnetNetPort(taskCallback);
     }
 
-    public void getBtAvailableDevice(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void getBtAvailableDevice(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
 
-        Results.replySuccess(JsonUtils.toJson(binder.getBtAvailableDevice()), callback);
+        CallbackHelper.success(JsonUtils.toJson(binder.getBtAvailableDevice()), callback);
     }
 
     /**
      * Only binds the service. Writes stay rejected until a connect succeeds.
      */
-    public void init(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void init(JSONObject args, HostActivity context, PluginCallback callback) {
         bindPrinterService(context, b -> reportInitResult(callback, b));
     }
 
-    public void onDiscovery(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void onDiscovery(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -439,22 +440,22 @@ public class XPrinter implements IPrinter {
             portType = PortType.Unknown;
         }
 
-        Results.replySuccess(JsonUtils.toJson(binder.OnDiscovery(portType, context)), callback);
+        CallbackHelper.success(JsonUtils.toJson(binder.OnDiscovery(portType, context)), callback);
     }
 
-    public void removeListener(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void removeListener(JSONObject args, HostActivity context, PluginCallback callback) {
 
         listener = null;
-        Results.reply(0, "", callback);
+        CallbackHelper.result(0, "", callback);
     }
 
-    public void setListener(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void setListener(JSONObject args, HostActivity context, PluginCallback callback) {
         // Replaces any earlier listener. It is kept until removeListener.
         listener = callback;
-        Results.replyWithFlag(0, "", callback, true);
+        CallbackHelper.resultKeep(0, "", callback, true);
     }
 
-    public void write(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void write(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -474,7 +475,7 @@ public class XPrinter implements IPrinter {
     /**
      * Checks only that the service is bound, not the connected flag.
      */
-    public void writeDataByUSB(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void writeDataByUSB(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -493,7 +494,7 @@ public class XPrinter implements IPrinter {
         });
     }
 
-    public void writePos58(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void writePos58(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -515,7 +516,7 @@ public class XPrinter implements IPrinter {
         executeCommands(pos58Methods, callback, cmds, true);
     }
 
-    public void writePos76(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void writePos76(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -535,7 +536,7 @@ public class XPrinter implements IPrinter {
         executeCommands(pos76Methods, callback, cmds, true);
     }
 
-    public void writePos80(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void writePos80(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -555,7 +556,7 @@ public class XPrinter implements IPrinter {
         executeCommands(pos80Methods, callback, cmds, true);
     }
 
-    public void writeSendData(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void writeSendData(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }
@@ -573,7 +574,7 @@ public class XPrinter implements IPrinter {
         sendData(dataList, callback);
     }
 
-    public void writeTSC(JSONObject args, PluginContext context, PluginCallback callback) {
+    public void writeTSC(JSONObject args, HostActivity context, PluginCallback callback) {
         if (checkInitialized(callback)) {
             return;
         }

@@ -1,0 +1,5 @@
+package core;
+
+public interface BiCallback<A, B> {
+    void onResult(A a, B b);
+}

@@ -1,0 +1,6 @@
+package core;
+
+import pluginbase.IPlugin;
+
+public interface IPrinter extends IPlugin {
+}

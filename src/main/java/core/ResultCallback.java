@@ -1,0 +1,5 @@
+package core;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,7 @@
+package pluginbase;
+
+/**
+ * Marks a class the host loads as a plug-in.
+ */
+public interface IPlugin {
+}

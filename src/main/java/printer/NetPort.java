@@ -1,0 +1,6 @@
+package printer;
+
+public class NetPort {
+    public String address;
+    public int port;
+}

@@ -1,0 +1,5 @@
+package printer;
+
+public class PortAddress {
+    public String address;
+}

@@ -1,0 +1,4 @@
+package wechat;
+
+public class WxTextMessage {
+}
