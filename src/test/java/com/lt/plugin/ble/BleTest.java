@@ -50,6 +50,9 @@ public class BleTest {
     private static final String ARGS = "{\"uuid\":\"" + ADDRESS + "\",\"serviceUUID\":\"" + SERVICE
             + "\",\"characteristicUUID\":\"" + CHARACTERISTIC + "\"";
 
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     private Application app;
     private BluetoothAdapter adapter;
     private HostActivity host;
@@ -76,14 +79,14 @@ public class BleTest {
      */
     private void answerPermissions(boolean grant) {
         Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        String[] names = request.getStringArrayExtra(NAMES);
         int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant)
             shadowOf(app).grantPermissions(names);
         shadowOf(host).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                .putExtra(NAMES, names)
+                .putExtra(RESULTS, results));
     }
 
     private void grantAll() throws Exception {
