@@ -62,11 +62,18 @@ public class PosprinterService extends Service {
         private PosPrinterDev port;
 
         /**
+         * Whether a port of the given type (any type for null) is open.
+         */
+        private synchronized boolean isOpen(PortType type) {
+            return port != null && (type == null || port.portType == type);
+        }
+
+        /**
          * Closes the open port, if it is of the given type (any type for null). Returns whether one
          * was closed.
          */
         private synchronized boolean closePort(PortType type) {
-            if (port == null || (type != null && port.portType != type))
+            if (!isOpen(type))
                 return false;
             port.close();
             port = null;
@@ -90,7 +97,7 @@ public class PosprinterService extends Service {
         private void send(TaskCallback callback, PortType type, List<byte[]> data) {
             try {
                 synchronized (this) {
-                    if (port == null || (type != null && port.portType != type))
+                    if (!isOpen(type))
                         throw new IOException("no open port");
                     for (byte[] b : data)
                         port.write(b);
@@ -184,8 +191,8 @@ public class PosprinterService extends Service {
         }
 
         @Override
-        public synchronized void CheckLinkedState(TaskCallback callback) {
-            answer(callback, port != null);
+        public void CheckLinkedState(TaskCallback callback) {
+            answer(callback, isOpen(null));
         }
 
         @Override
