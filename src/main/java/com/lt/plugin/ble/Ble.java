@@ -89,7 +89,9 @@ public class Ble implements IBle {
         if (removeTimeout)
             this.handler.removeCallbacks(this.stopScanTask);
         scanCallback.setListener(null);
-        this.bluetoothAdapter.getBluetoothLeScanner().stopScan(this.scanCallback);
+        // While Bluetooth is off the adapter has no scanner, and the scan has already ended.
+        if (this.bluetoothAdapter.getBluetoothLeScanner() != null)
+            this.bluetoothAdapter.getBluetoothLeScanner().stopScan(this.scanCallback);
         this.scanning = false;
     }
 
@@ -101,7 +103,7 @@ public class Ble implements IBle {
     /**
      * Any existing GATT for the same address is closed first, so connectedGatts holds at most one
      * connection per address. The connect result arrives later through GattCallback. An exception
-     * here is only logged and no reply is sent.
+     * here is logged and replied as an error.
      */
     public void connect(JSONObject data, HostActivity host, PluginCallback callback) {
         BleArgs deviceArgs = JsonUtils.fromJson(data.toString(), BleArgs.class);
@@ -128,6 +130,7 @@ public class Ble implements IBle {
             host.runOnUiThread(() -> connectDevice(callback, device, host));
         } catch (Exception e) {
             e.printStackTrace();
+            CallbackHelper.result(1, e.getMessage(), callback);
         }
     }
 
@@ -452,7 +455,7 @@ public class Ble implements IBle {
 
         String propertiesStr = describeProperties(characteristic.getProperties());
         byte[] descValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-        if (propertiesStr.equals("indicate"))
+        if (propertiesStr.contains("indicate") && !propertiesStr.contains("notify"))
             descValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
         // setCharacteristicNotification only changes local delivery. The CCCD write below is what
         // asks the peripheral to send.
@@ -465,10 +468,10 @@ public class Ble implements IBle {
             // Registered before the descriptor write so notifications arriving right after
             // enabling are delivered.
             this.notifyCallbacks.put(deviceArgs.characteristicUUID, callback);
-            //在 CCCD client config 描述符中启用通知
+            //在 CCCD client config 描述符中启用通知或指示
             if (descriptor.setValue(descValue)) {
-                if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    CallbackHelper.result(1, "setValue ENABLE_NOTIFICATION_VALUE failed", callback);
+                if (!descriptor.setValue(descValue)) {
+                    CallbackHelper.result(1, "setValue CCCD value failed", callback);
                 } else {
                     gatt.writeDescriptor(descriptor);
                 }
@@ -543,7 +546,8 @@ public class Ble implements IBle {
             this.scanCallback.setListener(callback);
             this.bluetoothAdapter.getBluetoothLeScanner().startScan(this.scanCallback);
             this.scanning = true;
-            // The scan is stopped automatically after 30 seconds
+            // The scan is stopped automatically after 30 seconds, counted from the latest start
+            this.handler.removeCallbacks(this.stopScanTask);
             this.handler.postDelayed(this.stopScanTask, 30 * 1000);
         } else {
             CallbackHelper.result(1, "no permission", callback);

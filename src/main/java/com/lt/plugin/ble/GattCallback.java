@@ -77,10 +77,11 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         String address = gatt.getDevice().getAddress();
-        // Any non-success status ends the attempt. The GATT is closed and a final failure reply is
-        // sent.
+        // Any non-success status ends the attempt. The GATT is closed, dropped from the connected
+        // map, and a final failure reply is sent.
         if (status != BluetoothGatt.GATT_SUCCESS) {
             gatt.close();
+            this.ble.connectedGatts.remove(address);
             CallbackHelper.result(1, address + " connect status:" + status,
                     this.callback);
             return;

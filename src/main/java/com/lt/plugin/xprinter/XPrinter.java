@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * Printer plugin. Every call goes through the binder from the bound printer service. Writes also
- * need the connected flag, which only a successful Connect* call sets.
+ * need the connected flag, which only a successful Connect* call sets and a disconnect clears.
  */
 public class XPrinter implements IPrinter {
     private IMyBinder binder;
@@ -295,7 +295,7 @@ public class XPrinter implements IPrinter {
 
     /**
      * initConnect is true only for Connect* calls. Later successes therefore never set connected,
-     * and failures reply with code 2.
+     * a failed connect clears it, and failures reply with code 2.
      */
     private TaskCallback createTaskCallback(PluginCallback callback, final boolean initConnect) {
         return new TaskCallback() {
@@ -311,6 +311,9 @@ public class XPrinter implements IPrinter {
 
             @Override
             public void OnFailed() {
+                if (initConnect) {
+                    connected = false;
+                }
                 CallbackHelper.result(2, "failed", callback);
             }
         };
@@ -391,6 +394,7 @@ public class XPrinter implements IPrinter {
             return;
         }
 
+        connected = false;
         TaskCallback taskCallback = createTaskCallback(callback, false);
         binder.DisconnectCurrentPort(taskCallback);
     }
@@ -400,6 +404,7 @@ public class XPrinter implements IPrinter {
             return;
         }
 
+        connected = false;
         TaskCallback taskCallback = createTaskCallback(callback, false);
         binder.DisconnetNetPort(taskCallback);
     }

@@ -193,8 +193,12 @@ public class BleTest {
 
         ble.scan(json("{}"), host, replies);
         answerPermissions(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        ble.scan(json("{}"), host, replies);
+        answerPermissions(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         ble.isScanning(json("{}"), host, others);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ble.isScanning(json("{}"), host, others);
         assertEquals("[0|false|" + devices + ", 0|false|true, 0|false|true, 0|false|false, 0|false|true, 0|false|false]",
                 others.all.toString());
@@ -235,6 +239,13 @@ public class BleTest {
         assertEquals("[0|false|false, 0|false|true, 0|false|, 0|false|false]", replies.all.toString());
         assertEquals("[0|true|, 1|false|" + ADDRESS + " connect new state:0]", connectReplies.all.toString());
         assertTrue(shadowOf(gatt).isClosed());
+
+        ble.connect(json(args), host, connectReplies);
+        gatt = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(1);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+        ble.isConnected(json(args), host, replies);
+        assertEquals("0|false|false", replies.last());
     }
 
     @Test
@@ -283,6 +294,16 @@ public class BleTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
         assertTrue(notified.all.isEmpty());
 
+        String other = "0000ffff-0000-1000-8000-00805f9b34fb";
+        BluetoothGattCharacteristic indicated = new BluetoothGattCharacteristic(UUID.fromString(other),
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+        BluetoothGattDescriptor indicatedCccd = new BluetoothGattDescriptor(UUID.fromString(CCCD), 0);
+        indicated.addDescriptor(indicatedCccd);
+        characteristic.getService().addCharacteristic(indicated);
+        shadowOf(gatt).allowCharacteristicNotification(indicated);
+        ble.setNotify(json(ARGS.replace(CHARACTERISTIC, other) + "}"), host, new Replies());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, indicatedCccd.getValue());
+
         characteristic.setValue(new byte[]{5});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, new byte[]{5});
         assertEquals(1, notified.all.size());
@@ -304,6 +325,7 @@ public class BleTest {
     public void validationAndStateErrors() throws Exception {
         Replies r = new Replies();
         ble.connect(json("{}"), host, r);
+        ble.connect(json("{\"uuid\":\"AA-BB\"}"), host, r);
         ble.discoverCharacteristics(json("{\"uuid\":\"" + ADDRESS + "\"}"), host, r);
         ble.discoverDescriptors(json("{\"uuid\":\"" + ADDRESS + "\",\"serviceUUID\":\"" + SERVICE + "\"}"), host, r);
         ble.write(json(ARGS + "}"), host, r);
@@ -314,6 +336,7 @@ public class BleTest {
         ble.discoverCharacteristics(json(ARGS + "}"), host, r);
         assertEquals(Arrays.asList(
                 "1|false|missing device uuid (mac) address",
+                "1|false|AA-BB is not a valid Bluetooth address",
                 "1|false|missing serviceUUID",
                 "1|false|missing characteristicUUID",
                 "1|false|missing value",

@@ -181,7 +181,7 @@ public class XPrinterTest {
         printer.disconnectNetPort(json("{}"), host, replies);
         printer.checkLinkedState(json("{}"), host, replies);
         printer.write(json("{\"data\":\"[1]\"}"), host, replies);
-        assertEquals("[0|false|, 2|false|failed, 0|false|, 0|false|, 2|false|failed, 2|false|failed]",
+        assertEquals("[0|false|, 2|false|failed, 0|false|, 0|false|, 2|false|failed, 2|false|没有成功连接设备]",
                 replies.all.subList(2, 8).toString());
     }
 
