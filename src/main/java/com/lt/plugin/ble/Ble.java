@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -90,8 +91,9 @@ public class Ble implements IBle {
             this.handler.removeCallbacks(this.stopScanTask);
         scanCallback.setListener(null);
         // While Bluetooth is off the adapter has no scanner, and the scan has already ended.
-        if (this.bluetoothAdapter.getBluetoothLeScanner() != null)
-            this.bluetoothAdapter.getBluetoothLeScanner().stopScan(this.scanCallback);
+        BluetoothLeScanner scanner = this.bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner != null)
+            scanner.stopScan(this.scanCallback);
         this.scanning = false;
     }
 
