@@ -805,7 +805,7 @@ public class Ble implements IBle {
     private void connectDevice(PluginCallback callback, BluetoothDevice device, HostActivity host) {
         android.bluetooth.BluetoothGattCallback bleCallback = new GattCallback(this, callback);
         BluetoothGatt gatt;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gatt = device.connectGatt(host, false, bleCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             gatt = device.connectGatt(host, false, bleCallback);
