@@ -78,35 +78,35 @@ public class XPrinter implements IPrinter {
     /**
      * The reply code is 0 when binding succeeded and 1 otherwise.
      */
-    private static void reportInitResult(PluginCallback callback, Boolean b) {
-        CallbackHelper.result(b ? 0 : 1, "", callback);
+    private static void reportInitResult(PluginCallback callback, Boolean bound) {
+        CallbackHelper.result(bound ? 0 : 1, "", callback);
     }
 
     /**
      * The port is connected only after binding reports success, because binder is assigned in
      * onServiceConnected.
      */
-    private void onBtPortBound(PortAddress arg, PluginCallback c, Boolean b) {
-        if (b) {
-            binder.ConnectBtPort(arg.address, createTaskCallback(c, true));
+    private void onBtPortBound(PortAddress arg, PluginCallback callback, Boolean bound) {
+        if (bound) {
+            binder.ConnectBtPort(arg.address, createTaskCallback(callback, true));
         } else {
-            CallbackHelper.result(1, "bind to service failed", c);
+            CallbackHelper.result(1, "bind to service failed", callback);
         }
     }
 
-    private void onNetPortBound(NetPort arg, PluginCallback c, Boolean b) {
-        if (b) {
-            binder.ConnectNetPort(arg.address, arg.port, createTaskCallback(c, true));
+    private void onNetPortBound(NetPort arg, PluginCallback callback, Boolean bound) {
+        if (bound) {
+            binder.ConnectNetPort(arg.address, arg.port, createTaskCallback(callback, true));
         } else {
-            CallbackHelper.result(1, "bind to service failed", c);
+            CallbackHelper.result(1, "bind to service failed", callback);
         }
     }
 
-    private void onUsbPortBound(HostActivity context, PortAddress arg, PluginCallback c, Boolean b) {
-        if (b) {
-            binder.ConnectUsbPort(context, arg.address, createTaskCallback(c, true));
+    private void onUsbPortBound(HostActivity context, PortAddress arg, PluginCallback callback, Boolean bound) {
+        if (bound) {
+            binder.ConnectUsbPort(context, arg.address, createTaskCallback(callback, true));
         } else {
-            CallbackHelper.result(1, "bind to service failed", c);
+            CallbackHelper.result(1, "bind to service failed", callback);
         }
     }
 
@@ -370,7 +370,7 @@ public class XPrinter implements IPrinter {
         }
 
         // Every connect rebinds the service before connecting the port.
-        bindPrinterService(context, b -> onBtPortBound(arg, callback, b));
+        bindPrinterService(context, bound -> onBtPortBound(arg, callback, bound));
     }
 
     public void connectNetPort(JSONObject args, HostActivity context, PluginCallback callback) {
@@ -378,7 +378,7 @@ public class XPrinter implements IPrinter {
         if (arg == null) {
             return;
         }
-        bindPrinterService(context, b -> onNetPortBound(arg, callback, b));
+        bindPrinterService(context, bound -> onNetPortBound(arg, callback, bound));
     }
 
     public void connectUsbPort(JSONObject args, HostActivity context, PluginCallback callback) {
@@ -386,7 +386,7 @@ public class XPrinter implements IPrinter {
         if (arg == null) {
             return;
         }
-        bindPrinterService(context, b -> onUsbPortBound(context, arg, callback, b));
+        bindPrinterService(context, bound -> onUsbPortBound(context, arg, callback, bound));
     }
 
     public void disconnectCurrentPort(JSONObject args, HostActivity context, PluginCallback callback) {
@@ -421,7 +421,7 @@ public class XPrinter implements IPrinter {
      * Only binds the service. Writes stay rejected until a connect succeeds.
      */
     public void init(JSONObject args, HostActivity context, PluginCallback callback) {
-        bindPrinterService(context, b -> reportInitResult(callback, b));
+        bindPrinterService(context, bound -> reportInitResult(callback, bound));
     }
 
     public void onDiscovery(JSONObject args, HostActivity context, PluginCallback callback) {
