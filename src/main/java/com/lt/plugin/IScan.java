@@ -18,7 +18,7 @@ public interface IScan extends IPlugin {
     /**
      * errorListener is given back the same HostActivity and success callback.
      */
-    void scanQrCode(HostActivity options, ScanConfig config, ResultCallback<String> successListener, BiCallback<HostActivity, ResultCallback<String>> errorListener);
+    void scanQrCode(HostActivity host, ScanConfig config, ResultCallback<String> successListener, BiCallback<HostActivity, ResultCallback<String>> errorListener);
 
     /**
      * Decodes a code from a Bitmap and returns the text synchronously.
