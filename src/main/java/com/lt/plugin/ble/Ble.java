@@ -211,8 +211,7 @@ public class Ble implements IBle {
 
         JSONArray array = new JSONArray();
         for (BluetoothGattCharacteristic characteristic : characteristics) {
-            JSONObject json = characteristicToJson(deviceArgs.uuid, characteristic);
-            array.put(json);
+            array.put(characteristicToJson(deviceArgs.uuid, characteristic));
         }
 
         CallbackHelper.success(array.toString(), callback);
@@ -247,8 +246,7 @@ public class Ble implements IBle {
 
         JSONArray array = new JSONArray();
         for (BluetoothGattDescriptor descriptor : descs) {
-            JSONObject json = descriptorToJson(deviceArgs.uuid, descriptor);
-            array.put(json);
+            array.put(descriptorToJson(deviceArgs.uuid, descriptor));
         }
 
         CallbackHelper.success(array.toString(), callback);

@@ -574,9 +574,7 @@ public class XPrinter implements IPrinter {
             return;
         }
 
-        List<byte[]> dataList = arg.getData();
-
-        sendData(dataList, callback);
+        sendData(arg.getData(), callback);
     }
 
     public void writeTSC(JSONObject args, HostActivity context, PluginCallback callback) {
