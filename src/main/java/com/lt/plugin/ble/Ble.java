@@ -469,12 +469,10 @@ public class Ble implements IBle {
             // enabling are delivered.
             this.notifyCallbacks.put(deviceArgs.characteristicUUID, callback);
             //在 CCCD client config 描述符中启用通知或指示
-            if (descriptor.setValue(descValue)) {
-                if (!descriptor.setValue(descValue)) {
-                    CallbackHelper.result(1, "setValue CCCD value failed", callback);
-                } else {
-                    gatt.writeDescriptor(descriptor);
-                }
+            if (!descriptor.setValue(descValue)) {
+                CallbackHelper.result(1, "setValue CCCD value failed", callback);
+            } else {
+                gatt.writeDescriptor(descriptor);
             }
         } else {
             CallbackHelper.result(1, "setCharacteristicNotification failed", callback);
